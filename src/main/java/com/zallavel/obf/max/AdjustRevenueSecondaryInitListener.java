@@ -1,0 +1,36 @@
+package com.zallavel.obf.max;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAdRevenue;
+import com.applovin.mediation.MaxAd;
+import com.zallavel.lib_commons.SfAdInitListener;
+
+/**
+ * Sends the paid MAX revenue to Adjust once HttpPost calls onSucceed. Both the failure and close
+ * callbacks are no-ops.
+ */
+public final class AdjustRevenueSecondaryInitListener implements SfAdInitListener {
+	public final AdRevenueTrackingListener revenueListener;
+	public final MaxAd ad;
+	public AdjustRevenueSecondaryInitListener(AdRevenueTrackingListener revenueListener, MaxAd ad) {
+		this.revenueListener = revenueListener;
+		this.ad = ad;
+	}
+	@Override
+	public final void onSucceed() {
+		AdjustAdRevenue adJustAdRevenue = new AdjustAdRevenue("applovin_max_sdk");
+		adJustAdRevenue.setRevenue(ad.getRevenue(), "USD");
+		adJustAdRevenue.setAdRevenueNetwork(ad.getNetworkName());
+		adJustAdRevenue.setAdRevenueUnit(ad.getAdUnitId());
+		// Placement is logged before it is set, so the debug line shows what Adjust receives.
+		revenueListener.manager.DeBugLog("Adjust","onAdRevenuePaid: " + ad.getPlacement());
+		adJustAdRevenue.setAdRevenuePlacement(ad.getPlacement());
+		adJustAdRevenue.addPartnerParameter("ad_format", ad.getFormat().getLabel());
+		adJustAdRevenue.addPartnerParameter("ad_unit_id", ad.getAdUnitId());
+		Adjust.trackAdRevenue(adJustAdRevenue);
+	}
+	@Override
+	public final void onFailed(String str) {}
+	@Override
+	public final void onClose() {}
+}
