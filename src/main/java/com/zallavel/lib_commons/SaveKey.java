@@ -1,0 +1,8 @@
+package com.zallavel.lib_commons;
+
+/**
+ * Keys of the values kept in DataCache.
+ */
+public class SaveKey {
+    public String RepayStep = "RepayStep";
+}
