@@ -24,7 +24,7 @@ import com.zallavel.googlePlay.GooglePayManager;
 import com.zallavel.lib_commons.DataCache;
 import com.zallavel.lib_commons.GetPriceListener;
 import com.zallavel.lib_commons.HeightAndWidthUtil;
-import com.zallavel.lib_commons.NetStateReceiver;
+import com.zallavel.obf.max.NetworkUtil;
 import com.zallavel.lib_commons.PayResumeListener;
 import com.zallavel.lib_commons.SfAdInitListener;
 import com.zallavel.lib_commons.SfBannerListener;
@@ -279,7 +279,7 @@ public class SdkManager {
         funNameShowVideo = methodName;
         PlatformManager.DeBugLog("showVideoAd", "------------------1-----------------");
         // With no network, Unity gets "()" at once and no show is attempted.
-        if (!NetStateReceiver.isNetworkAvailable(appActivity)) {
+        if (!NetworkUtil.isNetworkConnected(appActivity)) {
             JavaBridge(methodName, "()");
             return;
         }
