@@ -37,6 +37,8 @@ public abstract class GameTestBase {
         revenueServer = RevenueServer.start(0);
         PlatformManager.commonConfig.revenueUrl = revenueServer.url();
         activity = Robolectric.setupActivity(UnityPlayerActivity.class);
+        // The game's first call, initSdk, hands over the activity; tests that skip it start here.
+        SdkManager.appActivity = activity;
         PlatformManager.activity = activity;
     }
 
@@ -51,6 +53,8 @@ public abstract class GameTestBase {
         setStatic(SdkManager.class, "loadFirst", true);
         setStatic(SdkManager.class, "isLoadBannerSuccess", false);
         setStatic(SdkManager.class, "goodsRePayFunction", "");
+        setStatic(SdkManager.class, "funNameShowVideo", null);
+        setStatic(SdkManager.class, "funNameShowInstVideo", null);
         HeightAndWidthUtil.bannerReady = false;
         AppLovinSdk.fillAds = true;
         AppLovinSdk.watchToEnd = true;
