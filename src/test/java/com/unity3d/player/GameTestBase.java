@@ -4,8 +4,10 @@ import com.adjust.sdk.Adjust;
 import com.android.billingclient.api.PlayStore;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
 import com.zallavel.googlePlay.GooglePayManager;
 import com.zallavel.lib_commons.HeightAndWidthUtil;
+import com.zallavel.login.SfLoginManager;
 import com.zallavel.sdk_manager.PlatformManager;
 
 import org.junit.After;
@@ -65,6 +67,10 @@ public abstract class GameTestBase {
         firebase().eventParameters.clear();
         PlayStore.reset();
         UnityPlayer.sent.clear();
+        FirebaseAuth.getInstance().signOut();
+        SfLoginManager.loginInProgress = false;
+        SfLoginManager.logoutInProgress = false;
+        SfLoginManager.pendingLoginCallback = null;
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
