@@ -117,7 +117,7 @@ object LinkedInAudienceNetwork {
                 return@launch
             }
 
-            val provider: ServiceProvider = CoreServiceProvider
+            val provider: ServiceProvider<*> = CoreServiceProvider
             // Bridge the callback-based provider initialization into this coroutine
             val isLANSDKInitialized =
                 suspendCancellableCoroutine<Boolean> { continuation ->
@@ -214,10 +214,10 @@ object LinkedInAudienceNetwork {
      *
      * @return a lansdk version String
      */
-    fun getVersion(): String = CoreServiceProvider.getVersion()
+    fun getVersion(): String = CoreServiceProvider.version
 
     internal fun getLogger(): Logger? {
-        return CoreServiceProvider.getComponent()?.logcatLogger()
+        return CoreServiceProvider.component?.logcatLogger()
     }
 
     /**

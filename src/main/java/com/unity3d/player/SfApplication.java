@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
 import com.zallavel.lib_commons.AdjustConfig;
 import com.zallavel.lib_commons.CallBackConfig;
@@ -14,7 +15,7 @@ import com.zallavel.lib_commons.SaveKey;
 import com.zallavel.lib_commons.SfAdConfig;
 import com.zallavel.sdk_manager.PlatformManager;
 
-public class SfApplication extends Application {
+public class SfApplication extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
@@ -43,6 +44,15 @@ public class SfApplication extends Application {
         // attachBaseContext runs before onCreate, so secondary dex classes are loadable before
         // onCreate touches SDK classes.
         MultiDex.install(this);
+    }
+
+    /**
+     * WorkManager, which the ad network SDK schedules its work on, starts on first use with this
+     * configuration.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
 

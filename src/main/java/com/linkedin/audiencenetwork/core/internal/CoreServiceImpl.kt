@@ -160,7 +160,7 @@ internal class CoreServiceImpl(
             val bidderToken = bidderTokenProvider.fetchBase64EncodedBidderToken()
             // Telemetry is skipped when the component or its telemetry service is null. The token
             // is still returned.
-            CoreServiceProvider.getComponent()?.telemetryService()?.reportEvent(
+            CoreServiceProvider.component?.telemetryService()?.reportEvent(
                 TelemetryEvent(
                     TelemetryEventType.BIDDER_TOKEN_GENERATION_COMPLETE,
                     TelemetryEventSeverity.INFO,

@@ -73,7 +73,7 @@ class LinkedInAudienceNetworkWorker(
 
       logger.debug(
         "LinkedIn...Worker"
-      ) { "schedulePeriodicWork($workName) called > workRequest: $workRequest, workPolicy: $workPolicy" }
+      , { "schedulePeriodicWork($workName) called > workRequest: $workRequest, workPolicy: $workPolicy" })
       return this.get()?.let { workManager ->
         val request = workRequest
           .setInputData(getInputDataFor(workName, dataBuilder))
@@ -85,7 +85,7 @@ class LinkedInAudienceNetworkWorker(
         if (LinkedInAudienceNetworkWorker::class.java.name != request.workSpec.workerClassName) {
           exceptionHandler.reportNonFatalAndThrowInDebug(
             "LinkedIn...Worker"
-          ) { "Cannot schedule work for '$workName' > '${workRequest::class.simpleName}' must be of type '${LinkedInAudienceNetworkWorker::class.simpleName}'" }
+          , { "Cannot schedule work for '$workName' > '${workRequest::class.simpleName}' must be of type '${LinkedInAudienceNetworkWorker::class.simpleName}'" })
           // A non-local return from the inline let, so the "not available" warning below is
           // skipped.
           return null
@@ -100,7 +100,7 @@ class LinkedInAudienceNetworkWorker(
       } ?: run {
         logger.warn(
           "LinkedIn...Worker"
-        ) { "schedulePeriodicWork($workName) failed > WorkManager is not available" }
+        , { "schedulePeriodicWork($workName) failed > WorkManager is not available" })
         null
       }
     }
@@ -128,7 +128,7 @@ class LinkedInAudienceNetworkWorker(
 
       logger.debug(
         "LinkedIn...Worker"
-      ) { "scheduleOneTimeWork($workName) called > workRequest: $workRequest, workPolicy: $workPolicy" }
+      , { "scheduleOneTimeWork($workName) called > workRequest: $workRequest, workPolicy: $workPolicy" })
       return this.get()?.let { workManager ->
         val request = workRequest
           .setInputData(getInputDataFor(workName, dataBuilder))
@@ -137,12 +137,12 @@ class LinkedInAudienceNetworkWorker(
         if (LinkedInAudienceNetworkWorker::class.java.name != request.workSpec.workerClassName) {
           exceptionHandler.reportNonFatalAndThrowInDebug(
             "LinkedIn...Worker"
-          ) { "Cannot schedule work for '$workName' > '${workRequest::class.simpleName}' must be of type '${LinkedInAudienceNetworkWorker::class.simpleName}'" }
+          , { "Cannot schedule work for '$workName' > '${workRequest::class.simpleName}' must be of type '${LinkedInAudienceNetworkWorker::class.simpleName}'" })
           return null
         } else {
           logger.debug(
             "LinkedIn...Worker"
-          ) { "scheduleOneTimeWork($workName) > enqueueing unique work" }
+          , { "scheduleOneTimeWork($workName) > enqueueing unique work" })
           workManager.enqueueUniqueWork(
             workName,
             workPolicy,
@@ -155,7 +155,7 @@ class LinkedInAudienceNetworkWorker(
       } ?: run {
         logger.warn(
           "LinkedIn...Worker"
-        ) { "scheduleOneTimeWork($workName) failed > WorkManager is not available" }
+        , { "scheduleOneTimeWork($workName) failed > WorkManager is not available" })
         null
       }
     }
@@ -169,15 +169,15 @@ class LinkedInAudienceNetworkWorker(
       val workName = getUniqueWorkName(worker::class)
       logger.debug(
         "LinkedIn...Worker"
-      ) { "cancelWork($workName) called" }
+      , { "cancelWork($workName) called" })
       this.get()?.apply {
         try {
           // Cancels every request under this name. Failures are logged and not rethrown.
           cancelUniqueWork(workName)
         } catch (e: Exception) {
-          logger.error("LinkedIn...Worker", e = e)
+          logger.error("LinkedIn...Worker", throwable = e)
         }
-      } ?: logger.warn("LinkedIn...Worker") { "cancelWork($workName) failed > WorkManager is not available" }
+      } ?: logger.warn("LinkedIn...Worker", { "cancelWork($workName) failed > WorkManager is not available" })
     }
 
     /**

@@ -92,7 +92,7 @@ internal class HttpURLConnectionServiceImpl(
             // Interceptors run in list order. The first one that matches and returns proceed =
             // false stops the loop, so no connection is opened.
             httpInterceptors.forEach {
-                if (it.shouldIntercept(request) && !it.intercept(request).proceed) {
+                if (it.shouldIntercept(request) && !it.intercept(request).isIntercepted) {
                     val reason = "One of the HttpInterceptors doesn't want to proceed, returning the request"
                     logger.warn(TAG, { reason })
                     listener.onFailure(reason)
@@ -103,7 +103,7 @@ internal class HttpURLConnectionServiceImpl(
             // Wraps the caller's listener so that matching interceptors see a successful response
             // before the caller does.
             val connectionListener = object : HttpResponseListener<T> {
-                override fun onSuccess(response: HttpResponse) {
+                override fun onSuccess(response: HttpResponse<T>) {
                     httpInterceptors.forEach {
                         if (it.shouldIntercept(request)) {
                             it.intercept(response)

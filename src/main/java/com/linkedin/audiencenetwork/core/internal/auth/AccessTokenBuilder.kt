@@ -32,7 +32,7 @@ class AccessTokenBuilder(
                 token = response.getString(JsonKeys.TOKEN),
                 expiresInSeconds = response.getLong(JsonKeys.EXPIRES_IN_SECONDS),
                 retrievalTimestampInMillis = clock.getCurrentTimestamp()
-                    .getTimestampInMillis()
+                    .timestampInMillis
             )
         } catch (exception: JSONException) {
             // getString and getLong throw JSONException when a key is missing or its value cannot

@@ -211,7 +211,7 @@ class FileStorage(
             } catch (exception: Exception) {
                 // Report caught exception from file access to backend for monitoring. It is
                 // also logged by the logger.
-                liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(TAG, exception = exception)
+                liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(TAG, throwable = exception)
                 logger.error(
                     TAG,
                     { "Unable to open an output stream for $fileName ($fileNameWithExtension)" },
@@ -260,7 +260,7 @@ class FileStorage(
             } catch (exception: Exception) {
                 // Report caught exception from file access to backend for monitoring. It is
                 // also logged by the logger.
-                liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(TAG, exception = exception)
+                liUncaughtExceptionHandler.reportNonFatalAndThrowInDebug(TAG, throwable = exception)
                 logger.error(
                     TAG,
                     { "Unable to write $fileName to $fileNameWithExtension" },

@@ -302,14 +302,14 @@ internal class KeyValueStoreImpl(
         key: String,
         valueType: KClass<T>
     ): T? = withContext(ioCoroutineContext) {
-        sharedPreferencesStorage.get(key, valueType)
+        @Suppress("UNCHECKED_CAST") (sharedPreferencesStorage.get(key, valueType) as T?)
     }
 
     private suspend fun <T : Any> getSetFromSharedPreferencesStorage(
         key: String,
         elementClass: KClass<T>
     ): Set<T>? = withContext(ioCoroutineContext) {
-        sharedPreferencesStorage.getSet(key, elementClass)
+        @Suppress("UNCHECKED_CAST") (sharedPreferencesStorage.getSet(key, elementClass) as Set<T>?)
     }
 
     private suspend fun storeInDirectory(
