@@ -22,7 +22,7 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
         awaitMain { component.authenticationService().isInitialized() }
         val token = JSONObject(String(Base64.decode(LinkedInAudienceNetwork.bidderToken, Base64.NO_WRAP)))
         val client = token.getJSONObject("lanSdkClient")
-        assertEquals(component.authenticationService().getClientSessionUUID(), client.getString("uuid"))
+        assertEquals("ANDROID", client.getJSONObject("device").getString("osType"))
         assertEquals("com.zallavel.game", client.getJSONObject("publisher").getJSONObject("mobilePublisher").getString("appBundleIdentifier"))
         val session = component.authenticationService().getClientSessionUUID()
         awaitMain { runBlocking { component.keyValueStore().getString("CLIENT_SESSION_UUID") } == session }

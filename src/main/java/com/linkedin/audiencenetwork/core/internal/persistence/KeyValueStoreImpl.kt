@@ -256,7 +256,7 @@ internal class KeyValueStoreImpl(
         key: String,
         data: T
     ): Boolean = withContext(ioCoroutineContext) {
-        if (!remove(key)) {
+        if (!remove(key) && contains(key)) {
             return@withContext false
         }
 

@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,13 +52,14 @@ class AuthenticationTest : LanSdkTestBase() {
         val component = CoreServiceProvider.component!!
         val authentication = component.authenticationService()
         awaitMain { authentication.isInitialized() }
+        Thread.sleep(500)
+        val issued = server.tokensIssued()
         val session = authentication.getClientSessionUUID()
         server.revokeTokens()
         component.telemetryService().reportEvent(event(), sendImmediately = true)
-        awaitMain { server.tokensIssued() == 2 }
-        assertEquals(2, server.tokensIssued())
-        assertTrue(session != authentication.getClientSessionUUID())
-        awaitMain { authentication.isInitialized() }
+        awaitMain { server.tokensIssued() == issued + 1 && authentication.isInitialized() }
+        assertEquals(issued + 1, server.tokensIssued())
+        assertNotEquals(session, authentication.getClientSessionUUID())
         component.telemetryService().reportEvent(event(), sendImmediately = true)
         // The batch refused with the 401 was kept, and goes out with the next one.
         awaitMain { testEventsSent() == 2 }
