@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseUser;
@@ -20,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 public class SfLoginManagerTest extends GameTestBase {
+    private final List<String> credentials = new ArrayList<>();
 
     private static FirebaseUser googleUser() {
         return new FirebaseUser("firebase-uid", "id-token").linkProvider("google.com", "google-123");
@@ -90,6 +94,23 @@ public class SfLoginManagerTest extends GameTestBase {
         SdkManager.Login("Game.OnLogin");
         SdkManager.Logout("Game.OnLogout");
         assertEquals(List.of("Game OnLogin \"\"", "Game OnLogout false"), replies());
+
+        // With no login settings the module is disabled: even a signed-in user gets "".
+        AuthUI.signedIn(googleUser(), "google.com");
+        ContextWrapper unconfigured = new ContextWrapper(activity) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                return new AssetManager();
+            }
+        };
+        assertEquals("", SfLoginManager.getUserId(unconfigured));
+        SfLoginManager.getLoginCredential(unconfigured, credential -> credentials.add("credential " + credential));
+        assertEquals(List.of("credential "), credentials);
     }
 
     @Test
