@@ -2,6 +2,7 @@ package com.linkedin.audiencenetwork
 
 import android.util.Base64
 import com.linkedin.audiencenetwork.core.CoreServiceProvider
+import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerator
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,17 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
         assertFalse(authentication.isInitialized())
         assertNull(authentication.getAccessToken())
         assertEquals(0, server.tokensIssued())
+    }
+
+    @Test
+    fun anUnreachableServerStillLetsInitializeAndShutdownComplete() {
+        System.setProperty(HttpRequestGenerator.SERVER_URL_PROPERTY, "http://localhost:1")
+        assertTrue(initialize())
+        assertNull(CoreServiceProvider.component!!.authenticationService().getAccessToken())
+        var shutDown: Boolean? = null
+        LinkedInAudienceNetwork.shutdown(context) { shutDown = it }
+        awaitMain { shutDown != null }
+        assertTrue(shutDown!!)
     }
 
     @Test

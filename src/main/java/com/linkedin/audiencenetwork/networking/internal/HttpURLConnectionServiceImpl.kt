@@ -119,9 +119,8 @@ internal class HttpURLConnectionServiceImpl(
             val url: URL = URL(request.url)
             val httpURLConnection = url.openConnection() as HttpURLConnection
 
-            HttpURLConnectionHelper.addFieldsInRequest(httpURLConnection, request)
             try {
-
+                HttpURLConnectionHelper.addFieldsInRequest(httpURLConnection, request)
                 httpURLConnection.connect()
                 HttpURLConnectionHelper.handleNetworkResponse(
                     httpURLConnection,
@@ -132,6 +131,7 @@ internal class HttpURLConnectionServiceImpl(
                 )
             } catch (e: Exception) {
                 logger.error(TAG, { "Request failed: ${e.message}" })
+                listener.onFailure("Request failed: ${e.message}")
             } finally {
                 // Runs whether handling succeeded or threw, so the connection is always released
                 // once it has been opened.

@@ -126,7 +126,7 @@ class FileStorage(
                 val bufferedReader =
                     fileStream.use { inputStream ->
                         inputStream.bufferedReader().use { reader ->
-                            reader.lineSequence().fold("") { some, text -> "$some\n$text" }
+                            reader.readText()
                         }.toString()
                     }
 

@@ -58,6 +58,10 @@ class StorageTest : LanSdkTestBase() {
         store.put("large", "small now")
         assertFalse(File(context.filesDir, "test/large.json").exists())
         assertEquals("small now", store.getString("large"))
+        val text = ("line\n".repeat(500_000) + "end").toByteArray()
+        assertTrue(store.put("text", text))
+        assertTrue(File(context.filesDir, "test/text.txt").isFile)
+        assertArrayEquals(text, store.getByteArray("text"))
 
         assertTrue(store.remove("large"))
         assertFalse(store.contains("large"))
