@@ -22,7 +22,8 @@ import kotlin.coroutines.CoroutineContext
 object LinkedInAudienceNetwork {
     /**
      * Written from an SDK coroutine and read from any thread, so it is volatile. It stays null
-     * until an initialization succeeds, and stays null if the token fetch returns null.
+     * until an initialization succeeds, and stays null if the token fetch returns null. A shutdown
+     * clears it.
      */
     @Volatile
     var bidderToken: String? = null
@@ -201,6 +202,7 @@ object LinkedInAudienceNetwork {
                 // On this branch complete runs on whatever thread the core shutdown callback uses,
                 // not on the main context.
                 CoreServiceProvider.shutdown(appContext) { isShutdown ->
+                    if (isShutdown) bidderToken = null
                     complete(isShutdown)
                 }
             } else {

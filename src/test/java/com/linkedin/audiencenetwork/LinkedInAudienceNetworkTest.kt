@@ -1,5 +1,8 @@
 package com.linkedin.audiencenetwork
 
+import android.Manifest
+import android.app.Application
+import android.net.ConnectivityManager
 import android.util.Base64
 import com.linkedin.audiencenetwork.core.CoreServiceProvider
 import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerator
@@ -10,12 +13,14 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 
 class LinkedInAudienceNetworkTest : LanSdkTestBase() {
 
     @Test
     fun initializeFetchesTheTokensRepeatsAnswerTrueAndShutdownTearsDown() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
         assertTrue(initialize())
         assertTrue(LinkedInAudienceNetwork.isInitialized())
         assertEquals("0.0.6", LinkedInAudienceNetwork.getVersion())
@@ -30,6 +35,11 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
 
         assertTrue(initialize())
         assertEquals(1, server.tokensIssued())
+        // A user joins the system network callback that initialize registered.
+        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        assertEquals(1, connectivity.networkCallbacks.size)
+        CoreServiceProvider.getService()!!.addNetworkCallback(object : ConnectivityManager.NetworkCallback() {})
+        assertEquals(1, connectivity.networkCallbacks.size)
 
         var shutDown: Boolean? = null
         LinkedInAudienceNetwork.shutdown(context) { shutDown = it }
@@ -37,6 +47,7 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
         assertTrue(shutDown!!)
         assertFalse(LinkedInAudienceNetwork.isInitialized())
         assertNull(CoreServiceProvider.component)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
         // The store is cleared, and the revoked token's session is replaced by a new one.
         Thread.sleep(200)
         assertNotEquals(session, runBlocking { component.keyValueStore().getString("CLIENT_SESSION_UUID") })

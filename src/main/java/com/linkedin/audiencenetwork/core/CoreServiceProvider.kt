@@ -155,15 +155,17 @@ object CoreServiceProvider : ServiceProvider<CoreService> {
             val gson: Gson = GsonBuilder().create()
 
             // Use the custom network service if one was given, otherwise create the default one.
-            networkServiceImpl = customNetworkServiceImpl ?: NetworkServiceProvider.createNetworkService(
+            val networkService = customNetworkServiceImpl ?: NetworkServiceProvider.createNetworkService(
                 appContext,
                 gson,
                 defaultCoroutineContext,
                 mainCoroutineContext,
                 ioCoroutineContext
             )
+            // This call goes on with its own instance, whatever a concurrent call stores.
+            networkServiceImpl = networkService
 
-            networkServiceImpl?.let {
+            networkService?.let {
                 initCoreAndMarkCompletion(
                     appContext = appContext,
                     clientVersion = clientVersion,

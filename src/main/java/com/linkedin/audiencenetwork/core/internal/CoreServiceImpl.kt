@@ -68,8 +68,9 @@ internal class CoreServiceImpl(
     @Volatile
     private var isCoreServiceInitialized: Boolean = false
 
+    @Volatile
     private var networkCallback: NetworkCallback? = null
-    private var appComponentCallback: AppComponentCallback? = null
+    private val appComponentCallbacks = mutableListOf<AppComponentCallback>()
 
     /**
      * Callers add and remove users from their own threads while system callbacks iterate the set.
@@ -123,12 +124,13 @@ internal class CoreServiceImpl(
     }
 
     override fun addAppComponentCallback(callback: () -> Unit) {
-        // Each call replaces the stored reference, and shutdown unregisters only the stored one.
-        appComponentCallback = AppComponentCallback(
+        // Each added callback is kept, so shutdown unregisters every one of them.
+        AppComponentCallback(
             callback,
             logger,
             defaultCoroutineContext
         ).also {
+            appComponentCallbacks.add(it)
             appContext.applicationContext.registerComponentCallbacks(it)
         }
     }
@@ -136,9 +138,9 @@ internal class CoreServiceImpl(
     override fun addNetworkCallback(callback: NetworkCallback) {
         logger.debug(TAG, { "addNetworkCallback: $callback" })
         networkCallbackUsers.add(callback)
-        // Only the first user triggers registration, and later users just join the set. Adding a
-        // callback that is already present leaves the size unchanged, so it never registers twice.
-        if (networkCallbackUsers.size == 1) {
+        // Registers only when no system callback is registered yet, by initialize() or an earlier
+        // user; later users just join the set.
+        if (networkCallback == null) {
             registerNetworkCallback()
         }
     }
@@ -173,8 +175,11 @@ internal class CoreServiceImpl(
         }
     }
 
+    @Synchronized
     private fun registerNetworkCallback() {
         logger.debug(TAG, { "registerNetworkCallback() called" })
+        // One system callback serves every user, so a second one is never registered.
+        if (networkCallback != null) return
         // Compares against true, so a null result counts as not granted.
         if (capabilitiesHelper.isPermissionGranted(Manifest.permission.ACCESS_NETWORK_STATE) != true) {
             logger.debug(TAG, { "ACCESS_NETWORK_STATE permission not granted, network callback not registered" })
@@ -331,10 +336,11 @@ internal class CoreServiceImpl(
                 // one. Later addNetworkCallback calls start registration again from an empty set.
                 networkCallbackUsers.clear()
                 unregisterNetworkCallback()
-                // Unregisters the stored component callback, if one was added.
-                appComponentCallback?.let {
+                // Unregisters every component callback that was added.
+                appComponentCallbacks.forEach {
                     appContext.applicationContext.unregisterComponentCallbacks(it)
                 }
+                appComponentCallbacks.clear()
             }
         }
     }

@@ -25,7 +25,9 @@ internal class AccessTokenResponseListener(
             // In JSON response, access token data is within "value"
             val accessTokenDataJSONObject = it.getJSONObject("value")
             val builder = impl.accessTokenBuilder.build(accessTokenDataJSONObject)
-            val accessToken = builder as AccessToken
+            // A token object missing its token or expiry builds to null, which fails the fetch.
+            val accessToken = builder as AccessToken?
+                ?: return onFailure("Response has no complete access token data")
             // The token is stored in memory and cache before resuming, so getAccessToken() already
             // returns it when fetchAccessToken() resumes.
             impl.accessTokenInMemory = accessToken

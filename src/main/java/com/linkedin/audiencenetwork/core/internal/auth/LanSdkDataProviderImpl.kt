@@ -26,8 +26,9 @@ class LanSdkDataProviderImpl(
     override fun getLanSdkDevice(): LanSdkDevice {
         val model = Build.MODEL
         val brand = Build.BRAND
-        // If either field equals "UNKNOWN", the model is reported as "unknown".
-        val device = if (model != "UNKNOWN" && brand != "UNKNOWN") {
+        // If either field is the platform's unknown placeholder, in any case, the model is reported as
+        // "unknown".
+        val device = if (!model.equals(Build.UNKNOWN, ignoreCase = true) && !brand.equals(Build.UNKNOWN, ignoreCase = true)) {
             // Prevents duplicate brand info in device model
             if (model.startsWith(brand, ignoreCase = true)) {
                 // The brand prefix is checked case-insensitively. Brand "xiaomi" with model

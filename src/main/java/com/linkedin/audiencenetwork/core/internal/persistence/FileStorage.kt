@@ -225,7 +225,8 @@ class FileStorage(
                     when (data) {
                         is InputStream -> {
                             data.use { inputStream ->
-                                inputStream.reset()
+                                // A stream with no mark to go back to is copied from where it stands.
+                                runCatching { inputStream.reset() }
                                 // copyTo returns the number of bytes copied, so an empty stream
                                 // leaves an empty file and returns false.
                                 inputStream.copyTo(it) > 0

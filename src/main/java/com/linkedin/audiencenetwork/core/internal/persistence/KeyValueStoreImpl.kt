@@ -317,11 +317,12 @@ internal class KeyValueStoreImpl(
         dataStorageType: DataStorageType
     ): Boolean = withContext(ioCoroutineContext) {
         // When the directory write fails, the value just stored is removed so it is not left
-        // behind with no directory entry.
+        // behind with no directory entry, and the put fails.
         if (directorySharedPreferences.storeInDirectory(key, dataStorageType)) {
             true
         } else {
             remove(key, dataStorageType)
+            false
         }
     }
 

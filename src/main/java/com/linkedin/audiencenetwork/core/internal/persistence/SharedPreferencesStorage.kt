@@ -141,9 +141,10 @@ internal class SharedPreferencesStorage(
                 sharedPreferences.edit().putString(key, Base64.encodeToString(value, Base64.DEFAULT)).commit()
             }
             is InputStream -> {
-                // Rewind the stream before reading it completely.
+                // Rewind the stream before reading it completely. A stream with no mark to go back
+                // to is read from where it stands.
                 withContext(ioCoroutineContext) {
-                    value.reset()
+                    runCatching { value.reset() }
                 }
                 // use() closes the reader, and with it the caller's stream.
                 val inputStreamAsString = value.bufferedReader().use { it.readText() }

@@ -83,6 +83,10 @@ class StorageTest : LanSdkTestBase() {
         assertTrue(logged.any { it.startsWith("REPORT FileStorage: Unable to open an input stream for absent") })
         assertTrue(files.remove("config"))
         assertFalse(files.contains("config"))
+        // A file stream has no mark to rewind to; it is copied as it stands.
+        val source = File(context.filesDir, "source.txt").apply { writeText("from a file") }
+        assertTrue(files.put("copy", source.inputStream()))
+        assertEquals("from a file", files.get("copy", String::class))
         assertTrue(files.put("blob", byteArrayOf(9)))
         assertTrue(files.clearAll())
         assertFalse(files.contains("blob"))
@@ -101,5 +105,7 @@ class StorageTest : LanSdkTestBase() {
         assertFalse(preferences.putSet("ints", setOf(1, 2), Int::class))
         assertFalse(preferences.put("other", Any()))
         assertTrue(preferences.remove("never-stored"))
+        assertTrue(preferences.put("stream", "buffered".byteInputStream().buffered()))
+        assertEquals("buffered", preferences.get("stream", String::class))
     }
 }
