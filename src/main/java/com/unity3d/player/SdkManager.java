@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -112,8 +113,10 @@ public class SdkManager {
 
 
     public static void preLoadVideoAd() {
-        // Each call schedules a single preload 1000 ms later on a new Timer. Reward, skip and
-        // failure all call this again, so a fresh video is always queued after one finishes.
+        // Each call schedules a single preload 1000 ms later on a new Timer, ending the previous
+        // Timer's thread. Reward, skip and failure all call this again, so a fresh video is always
+        // queued after one finishes.
+        timer.cancel();
         timer = new Timer();//定时器。
         timer.schedule(new TimerTask() {
             @Override
@@ -1135,7 +1138,7 @@ public class SdkManager {
 
     public static String GetAdid() {
         String adid = DataCache.getInstance().getString("Adid" + appActivity.getPackageName(), "");
-        if (adid != null) {
+        if (!TextUtils.isEmpty(adid)) {
             return adid;
         }
         GetAdjustId();

@@ -48,8 +48,7 @@ public class UserUtils {
      * Returns null when the asset cannot be opened.
      */
     public static String initAssets(Activity act, String name) {
-        try {
-            InputStream is = act.getAssets().open(name);
+        try (InputStream is = act.getAssets().open(name)) {
             return getString(is);
         } catch (IOException e) {
             e.printStackTrace();

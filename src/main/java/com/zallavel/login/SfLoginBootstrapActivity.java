@@ -136,7 +136,10 @@ public class SfLoginBootstrapActivity extends Activity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startLoginFlow();
+        // A screen recreated by the system still has its sign-in screen pending.
+        if (savedInstanceState == null) {
+            startLoginFlow();
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -125,6 +127,14 @@ public class SdkManagerTest extends GameTestBase {
         settle(50);
         assertEquals(List.of("Game OnInsert 1", "Game OnInsert 2", "Game OnInsert -1", "Game OnInsert -1",
                 "Game OnInsert -3", "Game OnInsert -1"), replies());
+
+        // A failed load is tried again after its back-off, so an ad shows once loads fill again.
+        AppLovinSdk.fillAds = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(64));
+        UnityPlayer.sent.clear();
+        SdkManager.showInsertAd("Game.OnInsert");
+        settle(50);
+        assertEquals(List.of("Game OnInsert 1", "Game OnInsert 2"), replies());
     }
 
     @Test
@@ -275,7 +285,8 @@ public class SdkManagerTest extends GameTestBase {
         Locale.setDefault(new Locale("zh", "CN"));
         assertEquals("CN", SdkManager.setLanguage());
         Locale.setDefault(Locale.US);
-        SdkManager.GetAdjustId();
+        // Asking before Adjust's adid is cached starts the fetch; the next ask has it.
+        SdkManager.GetAdid();
         assertNotEquals("", SdkManager.GetAdid());
     }
 

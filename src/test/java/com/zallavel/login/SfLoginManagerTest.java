@@ -64,6 +64,18 @@ public class SfLoginManagerTest extends GameTestBase {
     }
 
     @Test
+    public void aRecreatedBootstrapScreenKeepsItsPendingSignIn() {
+        SdkManager.Login("Game.OnLogin");
+        ActivityController<SfLoginBootstrapActivity> controller =
+                Robolectric.buildActivity(SfLoginBootstrapActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        while (shadowOf(controller.get()).getNextStartedActivityForResult() != null) {
+        }
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        assertEquals(List.of(), replies());
+    }
+
+    @Test
     public void aCachedUserAnswersAtOnce() {
         AuthUI.signedIn(new FirebaseUser("uid-9", "t").linkProvider("password", "mail@x"), "password");
         SdkManager.Login("Game.OnLogin");

@@ -36,7 +36,7 @@ public final class BannerAdListener implements MaxAdViewAdListener {
 	@Override
 	public final void onAdDisplayFailed(MaxAd ad, MaxError maxError) {
 		manager.DeBugLog("BannerAd", "onAdDisplayFailed: ");
-		manager.interstitialAd.loadAd();
+		listener.onBannerFailed(maxError.getMessage());
 	}
 	
 	@Override

@@ -1,16 +1,20 @@
 package com.zallavel.obf.max;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
+import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.zallavel.ggMax.GoogleMaxManager;
 import com.zallavel.lib_commons.SfInsertAdListener;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * Forwards MAX interstitial callbacks to the game's listener and reloads the ad after it is shown
- * or fails to show.
+ * Forwards MAX interstitial callbacks to the game's listener and reloads the ad after it is shown,
+ * fails to show or fails to load.
  */
 public final class InterstitialAdListener implements MaxAdListener {
 	
@@ -56,8 +60,10 @@ public final class InterstitialAdListener implements MaxAdListener {
 		// retryAttempt lives on the manager and is cleared only by onAdLoaded. For example, 3
 		// gives 8000 ms and anything from 6 up gives 64000 ms.
 		int retries = ++manager.retryAttempt;
-		// Exponential back-off delay, computed but not used
-		TimeUnit.SECONDS.toMillis((long) Math.pow(2.0, Math.min(6, retries)));
+		// Exponential back-off delay before the next load
+		long delay = TimeUnit.SECONDS.toMillis((long) Math.pow(2.0, Math.min(6, retries)));
+		MaxInterstitialAd ad = manager.interstitialAd;
+		new Handler(Looper.getMainLooper()).postDelayed(ad::loadAd, delay);
 		listener.onAdLoadFailed();
 	}
 	
