@@ -20,7 +20,6 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
 
     @Test
     fun initializeFetchesTheTokensRepeatsAnswerTrueAndShutdownTearsDown() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
         assertTrue(initialize())
         assertTrue(LinkedInAudienceNetwork.isInitialized())
         assertEquals("0.0.6", LinkedInAudienceNetwork.getVersion())
@@ -35,11 +34,6 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
 
         assertTrue(initialize())
         assertEquals(1, server.tokensIssued())
-        // A user joins the system network callback that initialize registered.
-        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
-        assertEquals(1, connectivity.networkCallbacks.size)
-        CoreServiceProvider.getService()!!.addNetworkCallback(object : ConnectivityManager.NetworkCallback() {})
-        assertEquals(1, connectivity.networkCallbacks.size)
 
         var shutDown: Boolean? = null
         LinkedInAudienceNetwork.shutdown(context) { shutDown = it }
@@ -47,7 +41,6 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
         assertTrue(shutDown!!)
         assertFalse(LinkedInAudienceNetwork.isInitialized())
         assertNull(CoreServiceProvider.component)
-        assertTrue(connectivity.networkCallbacks.isEmpty())
         // The store is cleared, and the revoked token's session is replaced by a new one.
         Thread.sleep(200)
         assertNotEquals(session, runBlocking { component.keyValueStore().getString("CLIENT_SESSION_UUID") })
@@ -67,12 +60,19 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
     @Test
     fun anUnreachableServerStillLetsInitializeAndShutdownComplete() {
         System.setProperty(HttpRequestGenerator.SERVER_URL_PROPERTY, "http://localhost:1")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
         assertTrue(initialize())
         assertNull(CoreServiceProvider.component!!.authenticationService().getAccessToken())
+        // A user joins the system network callback that initialize registered.
+        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        assertEquals(1, connectivity.networkCallbacks.size)
+        CoreServiceProvider.getService()!!.addNetworkCallback(object : ConnectivityManager.NetworkCallback() {})
+        assertEquals(1, connectivity.networkCallbacks.size)
         var shutDown: Boolean? = null
         LinkedInAudienceNetwork.shutdown(context) { shutDown = it }
         awaitMain { shutDown != null }
         assertTrue(shutDown!!)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
     @Test
