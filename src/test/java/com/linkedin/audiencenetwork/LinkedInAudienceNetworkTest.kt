@@ -32,8 +32,12 @@ class LinkedInAudienceNetworkTest : LanSdkTestBase() {
         val session = component.authenticationService().getClientSessionUUID()
         awaitMain { runBlocking { component.keyValueStore().getString("CLIENT_SESSION_UUID") } == session }
 
+        // A telemetry post that went out before the token arrived fetches one more; a repeat
+        // initialize fetches none.
+        Thread.sleep(500)
+        val issued = server.tokensIssued()
         assertTrue(initialize())
-        assertEquals(1, server.tokensIssued())
+        assertEquals(issued, server.tokensIssued())
 
         var shutDown: Boolean? = null
         LinkedInAudienceNetwork.shutdown(context) { shutDown = it }
