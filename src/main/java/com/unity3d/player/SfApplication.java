@@ -31,10 +31,10 @@ public class SfApplication extends Application implements Configuration.Provider
         PlatformManager.sfAdConfig.currentPlatform = Platform.GOOGLE_Max;
         PlatformManager.sfAdConfig.isDebug = false;
         // 初始化联运SDK参数.
-        PlatformManager.initParam(SfApplication.this);
+        PlatformManager.initParam(this);
         // Set after initParam, so it overrides any value that call leaves here synchronously.
         PlatformManager.adjustConfig.IsNativeSendAdjust = false;
-        DataCache.getInstance().initSdk(SfApplication.this);
+        DataCache.getInstance().initSdk(this);
         PlatformManager.getUuid(this);
     }
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.zallavel.view.commons.DialogCancelListener;
@@ -62,18 +61,18 @@ public class UserUtils {
     public static void showUserPrivate(Activity context, String fileName, String title) {
         String content = initAssets(context, fileName);
         //创建一个自定义对话框
-        View btn1 = LayoutInflater.from(context).inflate(R.layout.dialog_xieyi_yinsi_style, null);
-        TextView tv_title = (TextView) btn1.findViewById(R.id.tv_title);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_xieyi_yinsi_style, null);
+        TextView tv_title = dialogView.findViewById(R.id.tv_title);
         tv_title.setText(title);
-        TextView tv_xieyi = (TextView) btn1.findViewById(R.id.tv_content);
-        tv_xieyi.setText(content);
+        TextView tv_content = dialogView.findViewById(R.id.tv_content);
+        tv_content.setText(content);
         // getWindow is used only after show(), once the dialog's window exists.
-        AlertDialog dialog = new AlertDialog.Builder(context).setView(btn1).show();
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).show();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         dialog.getWindow().setAttributes(params);
         // Transparent window, so only the inflated layout's own background shows.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        ((Button) btn1.findViewById(R.id.tv_cancle)).setOnClickListener(new DialogCancelListener(dialog));
+        dialogView.findViewById(R.id.tv_cancle).setOnClickListener(new DialogCancelListener(dialog));
 
     }
 }

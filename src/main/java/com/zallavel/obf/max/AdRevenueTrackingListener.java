@@ -44,7 +44,7 @@ public final class AdRevenueTrackingListener implements MaxAdRevenueListener {
 		impressionParams.putString("ad_source", ad.getNetworkName());
 		impressionParams.putString("ad_format", ad.getFormat().getLabel());
 		impressionParams.putString("ad_unit_name", ad.getAdUnitId());
-		impressionParams.putDouble("value", (double) revenue);
+		impressionParams.putDouble("value", revenue);
 		impressionParams.putString("currency", "USD");
 		// Uses the static firebaseAnalytics without setting it, so it must be initialised before
 		// revenue arrives.

@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
-import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.zallavel.ggMax.GoogleMaxManager;
 import com.zallavel.lib_commons.SfInsertAdListener;
 
@@ -62,8 +61,7 @@ public final class InterstitialAdListener implements MaxAdListener {
 		int retries = ++manager.retryAttempt;
 		// Exponential back-off delay before the next load
 		long delay = TimeUnit.SECONDS.toMillis((long) Math.pow(2.0, Math.min(6, retries)));
-		MaxInterstitialAd ad = manager.interstitialAd;
-		new Handler(Looper.getMainLooper()).postDelayed(ad::loadAd, delay);
+		new Handler(Looper.getMainLooper()).postDelayed(manager.interstitialAd::loadAd, delay);
 		listener.onAdLoadFailed();
 	}
 	

@@ -21,16 +21,14 @@ public final class BannerPositionListener implements ViewTreeObserver.OnPreDrawL
         this.offset = offset;
     }
 
-    @Override // android.view.ViewTreeObserver.OnPreDrawListener
+    @Override
     public final boolean onPreDraw() {
         // Until both dimensions are nonzero, the sizes are re-recorded and retried on every
         // pre-draw.
         if (!HeightAndWidthUtil.bannerReady) {
-            int bannerHeight1 = this.view.getMeasuredHeight();
-            HeightAndWidthUtil.bannerHeight = bannerHeight1;
-            int bannerWidth1 = this.view.getMeasuredWidth();
-            HeightAndWidthUtil.bannerWidth = bannerWidth1;
-            if (bannerWidth1 != 0 && HeightAndWidthUtil.bannerHeight.intValue() != 0) {
+            HeightAndWidthUtil.bannerHeight = this.view.getMeasuredHeight();
+            HeightAndWidthUtil.bannerWidth = this.view.getMeasuredWidth();
+            if (HeightAndWidthUtil.bannerWidth != 0 && HeightAndWidthUtil.bannerHeight != 0) {
                 Log.d("screen", "--------------bannerHeight=" + HeightAndWidthUtil.bannerHeight + "-------------------");
                 Log.d("screen", "--------------bannerWidth=" + HeightAndWidthUtil.bannerWidth + "-------------------");
 
@@ -43,9 +41,9 @@ public final class BannerPositionListener implements ViewTreeObserver.OnPreDrawL
                 } else if (this.offset != null) {
                     // Example: 1920 - 150 - 20 = 1750, which puts the bottom edge 20 px above the
                     // screen bottom.
-                    this.view.setY(HeightAndWidthUtil.screenHeight.intValue() - HeightAndWidthUtil.bannerHeight.intValue() - this.offset);
+                    this.view.setY(HeightAndWidthUtil.screenHeight - HeightAndWidthUtil.bannerHeight - this.offset);
                 } else {
-                    this.view.setY(HeightAndWidthUtil.screenHeight.intValue() - HeightAndWidthUtil.bannerHeight.intValue());
+                    this.view.setY(HeightAndWidthUtil.screenHeight - HeightAndWidthUtil.bannerHeight);
                 }
             }
         }
