@@ -842,8 +842,8 @@ public class SdkManager {
         PlatformManager.AdjustEvent(key);
     }
 
-    public static void AdjustEvent(String key, float sale_amount, String amount) {
-        PlatformManager.AdjustEvent(key, sale_amount, amount);
+    public static void AdjustEvent(String key, float sale_amount, String currency) {
+        PlatformManager.AdjustEvent(key, sale_amount, currency);
     }
 
     public static void AdjustRevenueEvent(String key, float sale_amount, String currency) {
@@ -951,9 +951,9 @@ public class SdkManager {
     }
 
     public static String GetUuid() {
-        String adid = PlatformManager.getUuid(appActivity);
-        PlatformManager.DeBugLog("initSfSdk", "GetUuid" + adid);
-        return adid;
+        String uuid = PlatformManager.getUuid(appActivity);
+        PlatformManager.DeBugLog("initSfSdk", "GetUuid" + uuid);
+        return uuid;
     }
 
     public static String GetLoginUserId() {
@@ -1217,7 +1217,7 @@ public class SdkManager {
     private static void Toast(String msg) {
         // Empty text is skipped. The toast is posted to the UI thread because pay callbacks may
         // arrive on other threads.
-        if (msg != null && !msg.equals("") && !msg.isEmpty()) {
+        if (msg != null && !msg.isEmpty()) {
             appActivity.runOnUiThread(() -> Toast.makeText(appActivity, msg, Toast.LENGTH_SHORT).show());
         }
     }
@@ -1244,7 +1244,7 @@ public class SdkManager {
 
         // String.split takes a regex, where a bare "." matches any character. Quoting splits only
         // on literal dots, so "Game.OnPay" gives the object "Game" and the method "OnPay".
-        String[] todos = Name.split(Pattern.quote("."));
+        String[] parts = Name.split(Pattern.quote("."));
 
 
         // Drops the first and last character, so every message must be wrapped in parentheses.
@@ -1252,14 +1252,14 @@ public class SdkManager {
         // "a",null,null.
         String str = message.substring(1, message.length() - 1);
 
-        Log.d("TAG1===>", todos[0]);
-        Log.d("TAG2===>", todos[1]);
+        Log.d("TAG1===>", parts[0]);
+        Log.d("TAG2===>", parts[1]);
         Log.d("TAG3===>", str);
 
 
         // Unity receives the game object name, the method name and a single string argument. Any
         // extra dotted parts of Name are dropped.
-        UnityPlayer.UnitySendMessage(todos[0], todos[1], str);
+        UnityPlayer.UnitySendMessage(parts[0], parts[1], str);
 
     }
 
@@ -1270,13 +1270,13 @@ public class SdkManager {
 
         // Credential JSON goes through unwrapped, unlike JavaBridge's parenthesised form. A null
         // message becomes an empty string.
-        String[] todos = Name.split(Pattern.quote("."));
+        String[] parts = Name.split(Pattern.quote("."));
         // A name without a dot has no method part, so the call is logged and dropped.
-        if (todos.length < 2) {
+        if (parts.length < 2) {
             PlatformManager.DeBugLog("SFLoginSDK", "Invalid credential callback name");
             return;
         }
-        UnityPlayer.UnitySendMessage(todos[0], todos[1], message == null ? "" : message);
+        UnityPlayer.UnitySendMessage(parts[0], parts[1], message == null ? "" : message);
     }
 
 }

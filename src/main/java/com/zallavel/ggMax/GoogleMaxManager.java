@@ -329,12 +329,12 @@ public class GoogleMaxManager implements PlatformCommon {
     }
 
     @Override
-    public void SetABtype(String key, String value, String key1, String value2) {
-        PlatformManager.commonConfig.abType = key;
-        PlatformManager.commonConfig.mainLanguage = value;
-        PlatformManager.commonConfig.ipAddressTitle = key1;
-        PlatformManager.commonConfig.country = value2;
-        DeBugLog("SetABtype", key + "," + value + "," + key1 + "," + value2);
+    public void SetABtype(String abType, String mainLanguage, String ipAddressTitle, String country) {
+        PlatformManager.commonConfig.abType = abType;
+        PlatformManager.commonConfig.mainLanguage = mainLanguage;
+        PlatformManager.commonConfig.ipAddressTitle = ipAddressTitle;
+        PlatformManager.commonConfig.country = country;
+        DeBugLog("SetABtype", abType + "," + mainLanguage + "," + ipAddressTitle + "," + country);
     }
 
     @Override

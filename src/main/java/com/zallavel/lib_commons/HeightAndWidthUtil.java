@@ -29,10 +29,10 @@ public class HeightAndWidthUtil {
      * The listener runs on a later pre-draw pass, once the view has been laid out, not during this
      * call.
      */
-    public static void getBannerHeightAndWidth(View view, boolean isWithScreen, Integer desNum) {
+    public static void getBannerHeightAndWidth(View view, boolean fromTop, Integer offset) {
         ViewTreeObserver viewObserver = view.getViewTreeObserver();
         viewObserver.addOnPreDrawListener(
-                new BannerPositionListener(view, isWithScreen,desNum));
+                new BannerPositionListener(view, fromTop, offset));
 
     }
 

@@ -39,7 +39,7 @@ public interface PlatformCommon {
 
     void GetVerifiedInfo();
 
-    void SetABtype(String key, String value, String key1, String value2);
+    void SetABtype(String abType, String mainLanguage, String ipAddressTitle, String country);
 
     void DeBugLog(String key, String value);
 

@@ -65,34 +65,34 @@ public class PlatformManager {
             // calls into null.
             switch (sfAdConfig.currentPlatform) {
                 case VIVO:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.lib_vivo_sdk.VivoManager");
+                    platform = createPlatform("com.zallavel.lib_vivo_sdk.VivoManager");
                     break;
                 case _233:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.lib_233_sdk.Platform233Manager");
+                    platform = createPlatform("com.zallavel.lib_233_sdk.Platform233Manager");
                     break;
                 case _4399:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.lib_4399_sdk.Platform4399Manager");
+                    platform = createPlatform("com.zallavel.lib_4399_sdk.Platform4399Manager");
                     break;
                 case OPPO:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.lib_oppo_sdk.OppoManager");
+                    platform = createPlatform("com.zallavel.lib_oppo_sdk.OppoManager");
                     break;
                 case XIAOMI:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.lib_xiaomi_sdk.XiaoMiManager");
+                    platform = createPlatform("com.zallavel.lib_xiaomi_sdk.XiaoMiManager");
                     break;
                 case GOOGLE:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.sdkad.GoogleManager");
+                    platform = createPlatform("com.zallavel.sdkad.GoogleManager");
                     break;
                 case GOOGLE_Max:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.ggMax.GoogleMaxManager");
+                    platform = createPlatform("com.zallavel.ggMax.GoogleMaxManager");
                     break;
                 case GOOGLE_ADmob:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.ggAdmob.GoogleADMobManager");
+                    platform = createPlatform("com.zallavel.ggAdmob.GoogleADMobManager");
                     break;
                 case OHAYOO:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.lib_ohayoo_sdk.OppoManager");
+                    platform = createPlatform("com.zallavel.lib_ohayoo_sdk.OppoManager");
                     break;
                 case BYTEDANCE:
-                    platform = (PlatformCommon) createPlatform("com.zallavel.lib_gdt_sdk.GdtManager");
+                    platform = createPlatform("com.zallavel.lib_gdt_sdk.GdtManager");
                     break;
             }
         }
@@ -132,7 +132,7 @@ public class PlatformManager {
                 Log.e("error", "--------InvocationTargetException---------真正错误信息: " + cause.getMessage());
                 cause.printStackTrace();
             } else {
-                Log.e("error", "--------InvocationTargetException---------cause为null, 打印e5堆栈:");
+                Log.e("error", "--------InvocationTargetException---------cause为null, 打印e堆栈:");
                 e.printStackTrace();
             }
         }
@@ -235,8 +235,8 @@ public class PlatformManager {
     /**
      * ab分流
      */
-    public static void SetABtype(String key, String value, String key1, String value2) {
-        getInstance().SetABtype(key, value, key1, value2);
+    public static void SetABtype(String abType, String mainLanguage, String ipAddressTitle, String country) {
+        getInstance().SetABtype(abType, mainLanguage, ipAddressTitle, country);
     }
 
 
@@ -293,9 +293,9 @@ public class PlatformManager {
         getInstance().hideInterNative(activity);
     }
 
-    public static void initBanner(boolean isAutoRefresh, boolean isBottom, Integer maxsmaxWidth, Integer maxsmaxHeight, int width, int height, SfBannerListener bannerListener) {
+    public static void initBanner(boolean isAutoRefresh, boolean isBottom, Integer maxWidth, Integer maxHeight, int width, int height, SfBannerListener bannerListener) {
         // The banner id always comes from sfAdConfig, not from the caller.
-        getInstance().initBanner(sfAdConfig.bannerId, isAutoRefresh, isBottom, maxsmaxWidth, maxsmaxHeight, width, height, activity, new BannerListenerWrapper(bannerListener));
+        getInstance().initBanner(sfAdConfig.bannerId, isAutoRefresh, isBottom, maxWidth, maxHeight, width, height, activity, new BannerListenerWrapper(bannerListener));
     }
 
     /**
@@ -320,8 +320,8 @@ public class PlatformManager {
     }
 
 
-    public static void initVideoAd(boolean width, SfRewardVideoListener rewardVideoListener) {
-        getInstance().initVideoAd(activity, 0.0f, 0.0f, width, rewardVideoListener);
+    public static void initVideoAd(boolean isShow, SfRewardVideoListener rewardVideoListener) {
+        getInstance().initVideoAd(activity, 0.0f, 0.0f, isShow, rewardVideoListener);
     }
 
     /**
@@ -334,11 +334,12 @@ public class PlatformManager {
     /**
      * 显示icon广告
      *
-     * @param adId    icon广告id
-     * @param percent 缩放比例
+     * @param adId icon广告id
+     * @param x    横坐标
+     * @param y    纵坐标
      */
-    public static void showIconAd(String adId, int percent, int size) {
-        getInstance().showFloatIconAd(activity, adId, percent, size);
+    public static void showIconAd(String adId, int x, int y) {
+        getInstance().showFloatIconAd(activity, adId, x, y);
     }
 
     public static void initIconAd(String id) {
@@ -348,8 +349,8 @@ public class PlatformManager {
     /**
      * 关闭icon广告
      */
-    public static void hideIconAd(String size) {
-        getInstance().hideFloatIconAd(size);
+    public static void hideIconAd(String adId) {
+        getInstance().hideFloatIconAd(adId);
     }
 
     /**

@@ -30,21 +30,21 @@ public final class AdRevenueListener implements MaxAdRevenueListener {
 		AppLovinSdk.getInstance(activity).getSettings().getUserIdentifier();
 		String cc = AppLovinSdk.getInstance(activity).getConfiguration().getCountryCode();
 		String network = ad.getNetworkName();
-		String ad_value = ad.getAdUnitId();
+		String ad_unit_id = ad.getAdUnitId();
 		ad.getFormat();
 		ad.getPlacement();
 		ad.getNetworkPlacement();
 		String uuid = UUIDUtil.GetUuid(activity);
 		String packageName = activity.getPackageName();
-		String json = "{\"ad_unit_id\":" + ad_value + "\"network\":" + network + "\"cc\":" + cc + "\"all_revenue\":" + revenue + "\"package_name\":" + packageName + "}";
-		String post_data = "ad_unit_id=" + ad_value + "&uuid=" + uuid + "&all_revenue=" + revenue + "&package_name=" + packageName;
+		String json = "{\"ad_unit_id\":" + ad_unit_id + "\"network\":" + network + "\"cc\":" + cc + "\"all_revenue\":" + revenue + "\"package_name\":" + packageName + "}";
+		String post_data = "ad_unit_id=" + ad_unit_id + "&uuid=" + uuid + "&all_revenue=" + revenue + "&package_name=" + packageName;
 		manager.DeBugLog("Revenue", "Revenue body: " + json);
 		Bundle impressionParams = new Bundle();
 		impressionParams.putString("ad_platform", "appLovin");
 		impressionParams.putString("ad_source", ad.getNetworkName());
 		impressionParams.putString("ad_format", ad.getFormat().getLabel());
 		impressionParams.putString("ad_unit_name", ad.getAdUnitId());
-		impressionParams.putDouble("value", (double) revenue);
+		impressionParams.putDouble("value", revenue);
 		impressionParams.putString("currency", "USD");
 		// firebaseAnalytics is read but never assigned here, so it must already be set before the
 		// first revenue callback.
