@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
 
 /**
  * The main entry point of the LANSDK.
@@ -138,7 +139,7 @@ object LinkedInAudienceNetwork {
                             // The provider callback may arrive after this coroutine was cancelled.
                             // The guard avoids resuming a continuation that is no longer active.
                             if (continuation.isActive) {
-                                continuation.resume(isInitialized, null)
+                                continuation.resume(isInitialized)
                             }
                         }
                     }
@@ -248,7 +249,7 @@ object LinkedInAudienceNetwork {
                 // When the SDK is already initialized, the flag is cleared and true is returned
                 // without reinitializing.
                 ServiceUtils.initializeForShutdown(appContext, false)
-                if (continuation.isActive) continuation.resume(true, null)
+                if (continuation.isActive) continuation.resume(true)
                 return@suspendCancellableCoroutine
             }
             // The flag is set for the duration of the placeholder initialize. It is cleared in
@@ -265,7 +266,7 @@ object LinkedInAudienceNetwork {
                 CoroutineScope(defaultCoroutineContext).launch {
                     ServiceUtils.initializeForShutdown(appContext, false)
                     if (continuation.isActive) {
-                        continuation.resume(isInitialized, null)
+                        continuation.resume(isInitialized)
                     }
                 }
             }

@@ -13,6 +13,7 @@ import com.linkedin.audiencenetwork.core.networking.NetworkService
 import com.linkedin.audiencenetwork.networking.NetworkServiceProvider
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -306,7 +307,7 @@ object CoreServiceProvider : ServiceProvider<CoreService> {
                     // Resuming a continuation that is already resumed or cancelled would throw, so
                     // only an active one is resumed.
                     if (continuation.isActive) {
-                        continuation.resume(true, null)
+                        continuation.resume(true)
                     }
                 } else {
                     ServiceUtils.initializeForShutdown(appContext, true)
@@ -315,7 +316,7 @@ object CoreServiceProvider : ServiceProvider<CoreService> {
                     initialize(appContext, "fakeClientVersion", "fakeClientApiKey") { initialized ->
                         CoroutineScope(shutdownContext).launch {
                             if (continuation.isActive) {
-                                continuation.resume(initialized, null)
+                                continuation.resume(initialized)
                             }
                         }
                     }

@@ -7,6 +7,7 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventType
 import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
 import org.json.JSONObject
 
 /**
@@ -41,7 +42,7 @@ internal class AccessTokenResponseListener(
             // A cancelled or already resumed continuation is skipped; the token stays stored
             // either way.
             if (continuation.isActive) {
-                continuation.resume(accessToken, null)
+                continuation.resume(accessToken)
             }
         } ?: run {
             // Report the failure of fetching access token from the server if the response body is null
@@ -55,7 +56,7 @@ internal class AccessTokenResponseListener(
             )
             // A null body resumes with null, which initialize() treats as a failed initialization.
             if (continuation.isActive) {
-                continuation.resume(null, null)
+                continuation.resume(null)
             }
         }
     }
@@ -74,7 +75,7 @@ internal class AccessTokenResponseListener(
             )
         )
         if (continuation.isActive) {
-            continuation.resume(null, null)
+            continuation.resume(null)
         }
     }
 }

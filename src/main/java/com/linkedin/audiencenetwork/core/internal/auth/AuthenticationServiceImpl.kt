@@ -153,7 +153,7 @@ internal class AuthenticationServiceImpl(
             currentAccessToken = networkService.getCachedDataModel(
                 "x-li-access-token",
                 AccessToken.serializer()
-            ) as AccessToken?
+            )
         }
 
         currentAccessToken?.let {

@@ -123,20 +123,20 @@ class FileStorage(
             }
 
             return@withContext try {
-                val bufferedReader =
+                val fileText =
                     fileStream.use { inputStream ->
                         inputStream.bufferedReader().use { reader ->
                             reader.readText()
-                        }.toString()
+                        }
                     }
 
                 when (valueType) {
                     // These unchecked casts hold because each branch produces the class that
                     // valueType names.
-                    String::class -> bufferedReader as T?
-                    JSONObject::class -> JSONObject(bufferedReader) as T?
-                    ByteArray::class -> bufferedReader.toByteArray(Charsets.UTF_8) as T?
-                    InputStream::class -> bufferedReader.toByteArray(Charsets.UTF_8).inputStream() as T?
+                    String::class -> fileText as T?
+                    JSONObject::class -> JSONObject(fileText) as T?
+                    ByteArray::class -> fileText.toByteArray(Charsets.UTF_8) as T?
+                    InputStream::class -> fileText.toByteArray(Charsets.UTF_8).inputStream() as T?
                     else -> null
                 }
             } catch (exception: Exception) {
@@ -254,7 +254,7 @@ class FileStorage(
                             dataBytes?.let { bytes ->
                                 it.write(bytes)
                                 true
-                            } ?: kotlin.run { false }
+                            } ?: false
                         }
                     }
                 }
