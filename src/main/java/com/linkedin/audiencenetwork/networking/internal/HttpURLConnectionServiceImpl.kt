@@ -89,7 +89,7 @@ internal class HttpURLConnectionServiceImpl(
         logger.debug(TAG, { "Executing request: ${request.url}" })
         CoroutineScope(ioCoroutineContext).launch {
 
-            // Interceptors run in list order. The first one that matches and returns proceed =
+            // Interceptors run in list order. The first one that matches and returns isIntercepted =
             // false stops the loop, so no connection is opened.
             httpInterceptors.forEach {
                 if (it.shouldIntercept(request) && !it.intercept(request).isIntercepted) {
