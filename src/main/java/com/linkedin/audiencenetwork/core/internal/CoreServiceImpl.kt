@@ -138,11 +138,9 @@ internal class CoreServiceImpl(
     override fun addNetworkCallback(callback: NetworkCallback) {
         logger.debug(TAG, { "addNetworkCallback: $callback" })
         networkCallbackUsers.add(callback)
-        // Registers only when no system callback is registered yet, by initialize() or an earlier
-        // user; later users just join the set.
-        if (networkCallback == null) {
-            registerNetworkCallback()
-        }
+        // registerNetworkCallback() registers only when no system callback is registered yet, by
+        // initialize() or an earlier user; later users just join the set.
+        registerNetworkCallback()
     }
 
     override fun removeNetworkCallback(callback: NetworkCallback) {
